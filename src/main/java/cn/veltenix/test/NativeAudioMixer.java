@@ -284,7 +284,8 @@ final class NativeAudioMixer {
 
     /**
      * Alternates between parked, where it waits on the queue with the track paused, and active,
-     * where it writes one block per pass. Blocking writes pace the loop to the output rate. The
+     * where it writes one block per pass. With keepAlive set it leaves the parked state without a
+     * command, so silence streams at once. Blocking writes pace the loop to the output rate. The
      * voice list and both buffers belong to this thread alone.
      */
     private void runRenderLoop(AudioTrack track) {
@@ -298,16 +299,19 @@ final class NativeAudioMixer {
             if (!playActive && voices.isEmpty()) {
                 PlayCommand command;
                 try {
-                    // A timed poll rather than take, so isRunning is rechecked at least every 300
-                    // ms.
-                    command = commandQueue.poll(300, TimeUnit.MILLISECONDS);
+                    // A timed poll rather than take, so isRunning and keepAlive are rechecked at
+                    // least every 300 ms. keepAlive skips the wait.
+                    command = keepAlive
+                            ? commandQueue.poll()
+                            : commandQueue.poll(300, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     return;
                 }
-                if (command == null) {
+                if (command != null) {
+                    enqueueCommand(command, voices);
+                } else if (!keepAlive) {
                     continue; // keep the track parked; no busy loop
                 }
-                enqueueCommand(command, voices);
                 // Draining right after the first command lets notes offered together start in the
                 // same block.
                 drainCommands(voices);
