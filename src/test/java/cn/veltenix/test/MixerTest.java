@@ -71,14 +71,16 @@ public class MixerTest {
         NativeAudioMixer mixer = launch();
         short[] electronic = record(() -> mixer.playMetronomeClick("electronic", true, false));
         assertArrayEquals(electronic, record(() -> mixer.playMetronomeClick(null, true, false)));
-        assertArrayEquals(electronic, record(() -> mixer.playMetronomeClick("cowbell", true, false)));
+        assertArrayEquals(electronic,
+                record(() -> mixer.playMetronomeClick("cowbell", true, false)));
         assertFalse(Arrays.equals(electronic,
                 record(() -> mixer.playMetronomeClick("woodblock", true, false))));
         // 100 ms puts 4410 silent frames ahead of the same click, and 5 s is held to 2 s.
         short[] click = Arrays.copyOf(electronic, CLICK_FRAMES);
         for (int delayMs : new int[] {100, 5000}) {
             int frames = Math.min(delayMs, 2000) * 441 / 10;
-            short[] delayed = record(() -> mixer.playMetronomeClick("electronic", true, false, delayMs));
+            short[] delayed =
+                    record(() -> mixer.playMetronomeClick("electronic", true, false, delayMs));
             assertArrayEquals(new short[frames], Arrays.copyOf(delayed, frames));
             assertArrayEquals(click, Arrays.copyOfRange(delayed, frames, frames + CLICK_FRAMES));
         }
@@ -98,10 +100,12 @@ public class MixerTest {
         byte[] wav = Files.readAllBytes(Paths.get(
                 "src/main/assets/website/assets/fss-steel-20200521/samples/HV_60.wav"));
         short[] source = new short[(wav.length - 44) / 2];
-        ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(source);
+        ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN)
+                .asShortBuffer().get(source);
         // Note 62 reads HV_60.wav 2^(2/12) times as fast, at velocity (clamped to 0.05..1) * 0.78.
         assertNote(source, Math.pow(2, 2 / 12.0), 0.78, record(() -> mixer.playNote(62, 1.4f)));
-        assertNote(source, Math.pow(2, 2 / 12.0), 0.05 * 0.78, record(() -> mixer.playNote(62, 0f)));
+        assertNote(source, Math.pow(2, 2 / 12.0), 0.05 * 0.78,
+                record(() -> mixer.playNote(62, 0f)));
     }
 
     @Test
@@ -142,7 +146,8 @@ public class MixerTest {
 
     @Test
     public void releaseFreesCachesAndSilencesLaterCalls() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
         NativeAudioMixer mixer = controller.get().mixer;
         Map<Integer, short[]> samples = awaitSamples(mixer);
         mixer.setKeepAlive(true);
