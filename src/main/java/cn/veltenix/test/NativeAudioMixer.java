@@ -134,6 +134,16 @@ final class NativeAudioMixer {
                 } catch (Throwable ignored) {
                 }
                 runRenderLoop(track);
+                // The loop also ends when the track fails. Unless release has taken the track,
+                // it is freed and isRunning cleared, so the next play call builds a new one.
+                synchronized (lock) {
+                    if (audioTrack != track) {
+                        return;
+                    }
+                    audioTrack = null;
+                    isRunning = false;
+                }
+                track.release();
             }, "NativeAudioMixerThread");
             renderThread.setDaemon(true);
             renderThread.start();

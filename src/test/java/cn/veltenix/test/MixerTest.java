@@ -64,6 +64,11 @@ public class MixerTest {
         // woodblock, so the track pauses after the clicks instead of 1 s on.
         short[] out = record(() -> mixer.playMetronomeClick("electronic", false, false));
         assertTrue(out.length > 0 && out.length < 44100);
+        // A failed write ends the render loop, and the next call builds a new track.
+        CapturingAudioTrack.failNextWrite = true;
+        mixer.playMetronomeClick("electronic", false, false);
+        out = record(() -> mixer.playMetronomeClick("electronic", false, false));
+        assertEquals(CLICK_WRITTEN, out.length);
     }
 
     @Test
