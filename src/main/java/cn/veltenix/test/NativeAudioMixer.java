@@ -275,8 +275,8 @@ final class NativeAudioMixer {
         try {
             return new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
-                            .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-                            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
+                            .setUsage(AudioAttributes.USAGE_MEDIA)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .build())
                     .setAudioFormat(new AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
@@ -488,7 +488,7 @@ final class NativeAudioMixer {
             if (buffer != null && buffer.length > 1) {
                 // Rate is 2^(semitones/12). Note 62 played from a sample stored at 60 gives
                 // 2^(2/12) ≈ 1.1225, so the sample is read faster and ends sooner.
-                double rate = Math.pow(2.0, (double) (midi - nearestMidi) / 12.0);
+                double rate = Math.pow(2.0, (midi - nearestMidi) / 12.0);
                 float gain = velocity * 0.78f;
                 return new ActiveVoice(buffer, rate, gain, 0);
             }
@@ -646,7 +646,7 @@ final class NativeAudioMixer {
      * near 0.0065. The peak stays under 1.5 * 14000 = 21000.
      */
     private static short[] synthesizePluck(int midi) {
-        double freq = 440.0 * Math.pow(2.0, (double) (midi - 69) / 12.0);
+        double freq = 440.0 * Math.pow(2.0, (midi - 69) / 12.0);
         int frames = (int) (SAMPLE_RATE * 1.4);
         short[] buffer = new short[frames];
         for (int i = 0; i < frames; i++) {
