@@ -844,10 +844,10 @@ final class NativeAudioMixer {
         final float velocity;
         final short[] customBuffer;
         final int delayFrames;
-        PlayCommand(int m, float v, short[] buf, int delayFrames) {
-            midi = m;
-            velocity = v;
-            customBuffer = buf;
+        PlayCommand(int midi, float velocity, short[] customBuffer, int delayFrames) {
+            this.midi = midi;
+            this.velocity = velocity;
+            this.customBuffer = customBuffer;
             this.delayFrames = Math.max(0, delayFrames);
         }
     }
@@ -862,10 +862,10 @@ final class NativeAudioMixer {
         final float gain;
         int delayFrames;
         double position;
-        ActiveVoice(short[] b, double r, float g, int delayFrames) {
-            buffer = b;
-            rate = r;
-            gain = g;
+        ActiveVoice(short[] buffer, double rate, float gain, int delayFrames) {
+            this.buffer = buffer;
+            this.rate = rate;
+            this.gain = gain;
             this.delayFrames = Math.max(0, delayFrames);
             position = 0.0;
         }
