@@ -372,8 +372,7 @@ final class NativeAudioMixer {
                 while (iterator.hasNext()) {
                     ActiveVoice voice = iterator.next();
                     short[] buf = voice.buffer;
-                    int bufLen = buf.length;
-                    int lastIndex = bufLen - 1;
+                    int lastIndex = buf.length - 1;
                     double pos = voice.position;
                     double rate = voice.rate;
                     float gain = voice.gain;
@@ -656,8 +655,7 @@ final class NativeAudioMixer {
                     + 0.35 * Math.sin(4.0 * Math.PI * freq * t)
                     + 0.15 * Math.sin(6.0 * Math.PI * freq * t);
             double sample = wave * env * 14000.0;
-            long clamped = Math.max(-32767L, Math.min(32767L, Math.round(sample)));
-            buffer[i] = (short) clamped;
+            buffer[i] = (short) Math.max(-32767L, Math.min(32767L, Math.round(sample)));
         }
         return buffer;
     }
