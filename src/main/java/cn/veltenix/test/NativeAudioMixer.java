@@ -318,7 +318,7 @@ final class NativeAudioMixer {
                     return;
                 }
                 if (command != null) {
-                    enqueueCommand(command, voices);
+                    addVoice(command, voices);
                 } else if (!keepAlive) {
                     continue; // keep the track parked; no busy loop
                 }
@@ -445,7 +445,7 @@ final class NativeAudioMixer {
             if (command == null) {
                 return;
             }
-            enqueueCommand(command, voices);
+            addVoice(command, voices);
         }
     }
 
@@ -453,7 +453,7 @@ final class NativeAudioMixer {
      * Clicks play at rate 1.0 with the command velocity as gain, while notes go through the sample
      * lookup.
      */
-    private void enqueueCommand(PlayCommand command, List<ActiveVoice> voices) {
+    private void addVoice(PlayCommand command, List<ActiveVoice> voices) {
         ActiveVoice voice;
         if (command.customBuffer != null && command.customBuffer.length > 1) {
             voice = new ActiveVoice(command.customBuffer, 1.0, command.velocity, command.delayFrames);
